@@ -317,7 +317,6 @@ public class ExchangeManager extends ExchangeHandler implements Serializable {
     public void execute(Connection connection) throws Exception {
         try {
             this.process(connection);
-        } catch (Exception ex) {
         } finally {
             if (connection != null) {
                 try {
@@ -388,6 +387,7 @@ public class ExchangeManager extends ExchangeHandler implements Serializable {
                 this.getProperties().put("Parameter", this.getParameter());
                 StatementElement stm = item.statement;
                 if (stm != null) {
+                    stm.invalidateParameters(true, false, true);
                     List<ParamElement> paramslist = stm.getParameters();
                     if (paramslist != null) {
                         Hashtable hat = new Hashtable();

@@ -105,7 +105,7 @@ public class StatementElement implements Cloneable, Serializable
 						sql.setParameter(param.getName(), decimalValue);
 				} else
 				{
-					if (!(param.getValue() instanceof BigInteger))
+					if (!(param.getValue() instanceof BigInteger || param.getValue() instanceof BigDecimal))
 						throw new Exception("Parameter(" + param.getName() + ") is invalid type(" + param.getType() + ")");
 					if (sql != null)
 						sql.setParameter(param.getName(), param.getValue());
@@ -481,7 +481,7 @@ public class StatementElement implements Cloneable, Serializable
 					paralist = new Vector<ParamElement>();
 				paralist.add(param);
 			} // end if #knuser
-			if ("#knbranch".equalsIgnoreCase(value))
+			else if ("#knbranch".equalsIgnoreCase(value))
 			{
 				if (parameter != null && parameter.getBranch() != null)
 					param.setValue(parameter.getBranch());
