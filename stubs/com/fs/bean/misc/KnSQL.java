@@ -124,22 +124,25 @@ public class KnSQL implements Cloneable {
         while (i < text.length()) {
             char c = text.charAt(i++);
             int start = i;
-            while (c == '?' && i < text.length() && (Character.isLetterOrDigit(text.charAt(i)) || text.charAt(i) == '_')) {
-                i++;
+            if (c == '?') {
+                while (i < text.length() && (Character.isLetterOrDigit(text.charAt(i)) || text.charAt(i) == '_')) {
+                    i++;
+                }
             }
             if (i == start) {
                 buf.append(c);
                 continue;
             }
             Object value = this.values.get(text.substring(start, i));
-            Object[] items = (value instanceof Object[]) ? (Object[]) value : new Object[] { value };
-            buf.append((value instanceof Object[]) ? "(" : "");
+            boolean list = value instanceof Object[];
+            Object[] items = list ? (Object[]) value : new Object[] { value };
+            buf.append(list ? "(" : "");
             for (int j = 0; j < items.length; j++) {
                 Object item = this.convert(items[j]);
                 buf.append((j > 0) ? "," : "").append(this.usingStatement ? this.literal(item) : "?");
                 binds.add(item);
             }
-            buf.append((value instanceof Object[]) ? ")" : "");
+            buf.append(list ? ")" : "");
         }
         return buf.toString();
     }
