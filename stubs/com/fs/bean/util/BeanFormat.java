@@ -14,6 +14,6 @@ public class BeanFormat {
     }
 
     public String formatTime(Date time, String pattern) {
-        return new SimpleDateFormat(pattern).format(time);
+        return this.formatDate(time, pattern);
     }
 }
