@@ -164,6 +164,12 @@ public class DefinitionElement implements Cloneable,Serializable{
 		//outpath
 		if(this.outpath!=null)
 			target.setAttribute("outpath",this.outpath);
+		//group
+		if(this.group!=null)
+			target.setAttribute("group",this.group);
+		//groupname
+		if(this.groupname!=null)
+			target.setAttribute("groupname",this.groupname);
 
 		//输出组件项目
 		if(this.items!=null){

@@ -627,6 +627,7 @@ public class ItemElement implements Cloneable, Serializable {
 		{
 		  result.setAttribute("refer", this.reference);
 		}
+		result.setAttribute("upload", this.upload + "");
 		if (this.source != null)
 		{
 			Element element = doc.createElement("source");
@@ -881,9 +882,25 @@ public class ItemElement implements Cloneable, Serializable {
 			element.appendChild(text);
 			result.appendChild(element);
 		}
+		if (this.precedent != null)
+		{
+			Element element = this.precedent.createElement(doc);
+			if (element != null)
+			{
+			  result.appendChild(element);
+			}
+		}
 		if (this.statement != null)
 		{
 			Element element = this.statement.createElement(doc);
+			if (element != null)
+			{
+			  result.appendChild(element);
+			}
+		}
+		if (this.poster != null)
+		{
+			Element element = this.poster.createElement(doc);
 			if (element != null)
 			{
 			  result.appendChild(element);

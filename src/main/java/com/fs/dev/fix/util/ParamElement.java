@@ -194,6 +194,12 @@ public class ParamElement  implements Cloneable,Serializable{
 		target.setAttribute("decimal",this.decimal+"");
 		//skip
 		target.setAttribute("skip",this.skip+"");
+		//array
+		if(this.array)
+			target.setAttribute("array","true");
+		//delimiter
+		if(this.delimiter!=null)
+			target.setAttribute("delimiter",this.delimiter);
 		//value
 		if(this.value!=null)
 			target.setAttribute("value",this.value+"");
@@ -374,9 +380,16 @@ public class ParamElement  implements Cloneable,Serializable{
                 final StringBuilder buf=new StringBuilder();
 		//格式: "参数名称":"参数值"
 		buf.append("\"").append(JSONUtility.parseJSONString(this.name)).append("\":");
-		buf.append("\"").append(JSONUtility.parseJSONString(this.value==null?"":this.value.toString())).append("\"");
+		buf.append("\"").append(JSONUtility.parseJSONString(this.getValueText())).append("\"");
 
 		return buf.toString();
+	}
+
+	//数值文本: 数组以分隔符(默认逗号)连接
+	private String getValueText(){
+		if(this.value instanceof String[])
+			return String.join(this.delimiter==null?",":this.delimiter,(String[])this.value);
+		return this.value==null?"":this.value.toString();
 	}
 
 	/** 将 parameter 转换为 Java 字符串
@@ -444,7 +457,7 @@ public class ParamElement  implements Cloneable,Serializable{
 		//格式: <参数名称>参数值</参数名称>
 		buf.append("<").append(this.name).append(">");
 
-		String temp=(this.value==null?"":this.value.toString());
+		String temp=this.getValueText();
 		//处理XML特殊字符
 		temp=BeanUtility.preserveXML(temp);
 		buf.append(temp);

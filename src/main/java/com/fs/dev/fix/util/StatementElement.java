@@ -686,11 +686,15 @@ public class StatementElement implements Cloneable, Serializable
 				copy.sql = (KnSQL) sql.clone();
 			if (params != null)
 				copy.params = (Vector<ParamElement>) params.clone();
+			for (int i = 0; params != null && i < params.size(); i++)
+				copy.params.set(i, (ParamElement) params.elementAt(i).clone());
 			if (parameter != null)
 				copy.parameter = (Parameter) parameter.clone();
 
 			if (statementlist != null)
 				copy.statementlist = (Vector<StatementElement>) statementlist.clone();
+			for (int i = 0; statementlist != null && i < statementlist.size(); i++)
+				copy.statementlist.set(i, (StatementElement) statementlist.elementAt(i).clone());
 
 			return copy;
 
@@ -707,6 +711,8 @@ public class StatementElement implements Cloneable, Serializable
 			return null;
 
 		Element stm = doc.createElement(getTag());
+		if (section != null)
+			stm.setAttribute("section", section);
 
 		StatementElement stmelement = null;
 		Element element = null;

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.fs.dev.fix.util.Configuration;
 import com.fs.dev.fix.util.ExchangeElement;
 import com.fs.dev.fix.util.Parameter;
 
@@ -29,9 +28,9 @@ public class ExchangeManagerTest {
 	public void runPrintsTheParametersWithTheValuesOfTheRun() throws Exception {
 		String out = run(ExchangeManager.class, "-p", "transfer", "-u", "alice", "-b", "HQ", "-d", "2015-02-10",
 				"-pr", "start=01/02/2015", "-pr", "amount=1,500.50", "-pr", "remark=monthly");
-		assertTrue(out, out.contains("<root>\n<userid>alice</userid>\n<asof>2015-02-10</asof>\n"
+		assertTrue(out, out.contains("<root>\n<userid>alice</userid>\n<branch>HQ</branch>\n<asof>2015-02-10</asof>\n"
 				+ "<start>2015-02-01</start>\n<amount>1500.50</amount>\n<remark>monthly</remark>\n</root>"));
-		assertTrue(out, out.contains("{\"userid\":\"alice\",\"asof\":\"2015-02-10\",\"start\":\"2015-02-01\","
+		assertTrue(out, out.contains("{\"userid\":\"alice\",\"branch\":\"HQ\",\"asof\":\"2015-02-10\",\"start\":\"2015-02-01\","
 				+ "\"amount\":\"1500.50\",\"remark\":\"monthly\"}"));
 	}
 
@@ -75,23 +74,29 @@ public class ExchangeManagerTest {
 		assertTrue(out, out.contains("exchange_config.xml"));
 	}
 
-	@Test
-	public void runsByNameAsAThread() throws Exception {
+	/** A run by name on the shared configuration, with the values of its user */
+	private ExchangeManager runByName(String user, String branch, String date) throws Exception {
 		Parameter param = new Parameter();
-		param.setUser("bob");
-		param.setDate(java.sql.Date.valueOf("2015-03-01"));
+		param.setUser(user);
+		param.setBranch(branch);
+		param.setDate(java.sql.Date.valueOf(date));
 		param.setParameter("start", "02/03/2015");
 		param.setParameter("amount", "10");
 		ExchangeManager man = new ExchangeManager("transfer");
 		man.setParameter(param);
-		try {
-			man.start();
-			man.join();
-			assertTrue(man.getSummaryAsXML(), man.getSummaryAsXML().contains("<userid>bob</userid>"));
-			assertTrue(man.getOutput(), man.getOutput().contains("\"start\":\"2015-03-02\""));
-		} finally {
-			Configuration.getInstance().getExchangeElement("transfer").reset();
-		}
+		man.start();
+		man.join();
+		return man;
+	}
+
+	@Test
+	public void runsByNameAsAThreadEachWithItsOwnValues() throws Exception {
+		ExchangeManager man = runByName("bob", "B2", "2026-05-04");
+		assertTrue(man.getSummaryAsXML(), man.getSummaryAsXML().contains("<userid>bob</userid>"));
+		assertTrue(man.getOutput(), man.getOutput().contains("\"start\":\"2015-03-02\""));
+		man = runByName("carol", "B3", "2026-06-30");
+		assertTrue(man.getOutput(), man.getOutput().startsWith(
+				"{\"userid\":\"carol\",\"branch\":\"B3\",\"asof\":\"2026-06-30\","));
 	}
 
 	@Test

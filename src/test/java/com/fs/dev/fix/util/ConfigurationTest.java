@@ -1,7 +1,9 @@
 package com.fs.dev.fix.util;
 
+import static com.fs.dev.fix.Fixtures.request;
 import static com.fs.dev.fix.Fixtures.run;
 import static com.fs.dev.fix.Fixtures.write;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -10,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -21,10 +24,14 @@ import org.junit.rules.TemporaryFolder;
 public class ConfigurationTest {
 
 	private static final String CONFIG = "<config path=\"/data\" outpath=\"/out\">"
-			+ "<exchange name=\"a\" title=\"A\" group=\"g1\" groupname=\"One\"><item name=\"i\" title=\"I\"><source>a.txt</source>"
-			+ "<statement><sql>select ?p, ?q</sql>"
+			+ "<exchange name=\"a\" title=\"A\" group=\"g1\" groupname=\"One\"><item name=\"i\" title=\"I\" upload=\"true\"><source>a.txt</source>"
+			+ "<pre-statement><sql>delete from t where batch = ?batch</sql><param name=\"batch\" type=\"string\"/></pre-statement>"
+			+ "<statement section=\"SALES\"><sql>select ?p, ?q</sql>"
 			+ "<param name=\"p\" type=\"date\" value=\"#kndate\" default=\"#date\" caption=\"P\" control=\"text::10\" picture=\"dd/MM/yyyy\" skip=\"1\"/>"
-			+ "<param name=\"q\" type=\"decimal\" decimal=\"2\" controlValue=\"x\"/></statement></item></exchange>"
+			+ "<param name=\"q\" type=\"decimal\" decimal=\"2\" controlValue=\"x\"/>"
+			+ "<param name=\"codes\" type=\"string\" array=\"true\" delimiter=\";\"/></statement>"
+			+ "<post-statement><sql>update t set done = 1 where batch = ?batch2</sql><param name=\"batch2\" type=\"string\"/></post-statement>"
+			+ "</item></exchange>"
 			+ "<exchange name=\"b\" title=\"B\" group=\"g2\" groupname=\"Two\"/>"
 			+ "<exchange name=\"c\" title=\"C\"/></config>";
 
@@ -63,7 +70,10 @@ public class ConfigurationTest {
 		assertEquals("/data", back.getPath());
 		assertEquals("/out", back.getOutpath());
 		assertEquals(config.getExchanges(), back.getExchanges());
+		assertEquals("{g1=One, g2=Two}", back.exchangeGroups().toString());
+		assertTrue(back.getExchangeElement("a").hasUploaded());
 		ItemElement item = back.getExchangeElement("a").getItemAt(0);
+		assertEquals("SALES", item.statement.getSection());
 		assertEquals("a.txt", item.getSource());
 		assertTrue(item.statement.toString().contains("{sql=select ?p, ?q "));
 		List<ParamElement> before = config.getExchangeElement("a").getItemAt(0).statement.params();
@@ -71,6 +81,14 @@ public class ConfigurationTest {
 		assertEquals(before.size(), after.size());
 		for (int i = 0; i < before.size(); i++)
 			assertEquals(before.get(i).toXML(), after.get(i).toXML());
+		Map<String, String[]> fields = new HashMap<String, String[]>();
+		fields.put("batch", new String[] { "7" });
+		fields.put("codes", new String[] { "A;B" });
+		fields.put("batch2", new String[] { "8" });
+		back.getExchangeElement("a").obtain(request(fields));
+		assertEquals("7", item.precedent.params().get(0).getValue());
+		assertArrayEquals(new String[] { "A", "B" }, (Object[]) item.statement.params().get(2).getValue());
+		assertEquals("8", item.poster.params().get(0).getValue());
 
 		Configuration other = new Configuration();
 		other.load(new FileInputStream(file));

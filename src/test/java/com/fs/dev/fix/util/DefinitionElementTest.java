@@ -52,8 +52,8 @@ public class DefinitionElementTest {
 		fields.put("fsItem1", new String[] { "on" });
 		fields.put("code", new String[] { "A" });
 		fields.put("qty", new String[] { "7" });
-		fields.put("codes", new String[] { "A, B" });
-		fields.put("tags", new String[] { "t1", "t2" });
+		fields.put("codes", new String[] { "A1,B2,C3" });
+		fields.put("tags", new String[] { "x", "y" });
 		assertFalse(ime.isMultiItems());
 		ime.resetConfirm();
 		assertTrue(ime.isMultiItems());
@@ -62,12 +62,12 @@ public class DefinitionElementTest {
 		assertTrue(ime.getItemAt(1).isConfirm());
 
 		ime.obtain(request(fields));
-		assertArrayEquals(new String[] { "A", "B" }, (Object[]) value(0, 2));
-		assertArrayEquals(new String[] { "t1", "t2" }, (Object[]) value(0, 3));
+		assertArrayEquals(new String[] { "A1", "B2", "C3" }, (Object[]) value(0, 2));
+		assertArrayEquals(new String[] { "x", "y" }, (Object[]) value(0, 3));
 		assertEquals("x", value(1, 1));
-		assertTrue(ime.getParametersAsJSON().startsWith("{\"code\":\"A\",\"qty\":\"7\","));
+		assertTrue(ime.getParametersAsJSON().startsWith("{\"code\":\"A\",\"qty\":\"7\",\"codes\":\"A1,B2,C3\",\"tags\":\"x,y\","));
 		String xml = ime.getParametersAsXML();
-		assertTrue(xml, xml.startsWith("<root><code>A</code><qty>7</qty>"));
+		assertTrue(xml, xml.startsWith("<root><code>A</code><qty>7</qty><codes>A1,B2,C3</codes><tags>x,y</tags>"));
 		assertTrue(xml, xml.endsWith("<who>#knuser</who></root>"));
 	}
 
