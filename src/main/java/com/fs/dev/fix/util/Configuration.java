@@ -83,7 +83,7 @@ public class Configuration implements Serializable {
 	/**
 	 * 唯一实例
 	 */
-	public static Configuration getInstance() {
+	public static synchronized Configuration getInstance() {
 		if (config == null) {
 			config = new Configuration();
 			String filename = "exchange_config.xml";
@@ -639,7 +639,12 @@ public class Configuration implements Serializable {
 		} catch (javax.xml.parsers.ParserConfigurationException e) {
 			throw new org.xml.sax.SAXException("Error creating document builder", e);
 		}
-		org.w3c.dom.Document doc = db.parse(is);
+		org.w3c.dom.Document doc;
+		try {
+			doc = db.parse(is);
+		} finally {
+			is.close();
+		}
 		org.w3c.dom.Element root = doc.getDocumentElement();
 
 		String attr = root.getAttribute("path");

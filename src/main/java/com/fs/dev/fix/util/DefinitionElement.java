@@ -170,6 +170,12 @@ public class DefinitionElement implements Cloneable,Serializable{
 		//groupname
 		if(this.groupname!=null)
 			target.setAttribute("groupname",this.groupname);
+		//observer
+		if(this.observer!=null){
+			final Element element=doc.createElement("observer");
+			element.appendChild(doc.createTextNode(this.observer));
+			target.appendChild(element);
+		}
 
 		//输出组件项目
 		if(this.items!=null){

@@ -2,6 +2,7 @@ package com.fs.dev.fix.util;
 
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.w3c.dom.Attr;
@@ -578,6 +579,22 @@ public class ItemElement implements Cloneable, Serializable {
 			{
 			  aobject.statement = (StatementElement) this.statement.clone();
 			}
+			if (this.precedent != null)
+			{
+			  aobject.precedent = (StatementElement) this.precedent.clone();
+			}
+			if (this.poster != null)
+			{
+			  aobject.poster = (StatementElement) this.poster.clone();
+			}
+			if (this.before != null)
+			{
+			  aobject.before = (StatementElement) this.before.clone();
+			}
+			if (this.after != null)
+			{
+			  aobject.after = (StatementElement) this.after.clone();
+			}
 			
 			if (this.properties != null)
 			{
@@ -882,6 +899,69 @@ public class ItemElement implements Cloneable, Serializable {
 			element.appendChild(text);
 			result.appendChild(element);
 		}
+		{
+			Element element = doc.createElement("checking");
+			Text text = doc.createTextNode( this.checking + "" );
+			element.appendChild(text);
+			result.appendChild(element);
+		}
+		if (this.observer != null)
+		{
+			Element element = doc.createElement("observer");
+			Text text = doc.createTextNode( this.observer );
+			element.appendChild(text);
+			result.appendChild(element);
+		}
+		if (this.repeater != null)
+		{
+			Element element = doc.createElement("repeater");
+			Text text = doc.createTextNode( this.repeater );
+			element.appendChild(text);
+			result.appendChild(element);
+		}
+		if (this.exceptioner != null)
+		{
+			Element element = doc.createElement("exception");
+			Text text = doc.createTextNode( this.exceptioner );
+			element.appendChild(text);
+			result.appendChild(element);
+		}
+		if (this.querier != null)
+		{
+			Element element = doc.createElement("querier");
+			Text text = doc.createTextNode( this.querier );
+			element.appendChild(text);
+			result.appendChild(element);
+		}
+		if (this.sheetname != null)
+		{
+			Element element = doc.createElement("sheetname");
+			Text text = doc.createTextNode( this.sheetname );
+			element.appendChild(text);
+			result.appendChild(element);
+		}
+		if (this.properties != null)
+		{
+			Element element = doc.createElement("properties");
+			Iterator it = this.properties.keySet().iterator();
+			while (it.hasNext())
+			{
+				Object key = it.next();
+				Element property = doc.createElement("property");
+				property.setAttribute("name", key + "");
+				property.setAttribute("value", this.properties.get(key) + "");
+				element.appendChild(property);
+			}
+			result.appendChild(element);
+		}
+		if (this.before != null)
+		{
+			Element element = this.before.createElement(doc);
+			if (element != null)
+			{
+			  result.appendChild(element);
+			}
+		}
 		if (this.precedent != null)
 		{
 			Element element = this.precedent.createElement(doc);
@@ -901,6 +981,14 @@ public class ItemElement implements Cloneable, Serializable {
 		if (this.poster != null)
 		{
 			Element element = this.poster.createElement(doc);
+			if (element != null)
+			{
+			  result.appendChild(element);
+			}
+		}
+		if (this.after != null)
+		{
+			Element element = this.after.createElement(doc);
 			if (element != null)
 			{
 			  result.appendChild(element);

@@ -89,7 +89,7 @@ public class ParamElement  implements Cloneable,Serializable{
                                 }
                         }
 			//文本节点
-			else if(node.getNodeType()==Node.TEXT_NODE){
+			else if(node.getNodeType()==Node.TEXT_NODE && node.getNodeValue().trim().length()>0){
 				this.setValue(node.getNodeValue());
                         }
 		}
@@ -202,7 +202,7 @@ public class ParamElement  implements Cloneable,Serializable{
 			target.setAttribute("delimiter",this.delimiter);
 		//value
 		if(this.value!=null)
-			target.setAttribute("value",this.value+"");
+			target.setAttribute("value",this.getValueText());
 		//默认值
 		if(this.defaultValue!=null)
 			target.setAttribute("default",this.defaultValue+"");
@@ -313,6 +313,10 @@ public class ParamElement  implements Cloneable,Serializable{
 		this.setValue(this.copier.getValue());
 		this.setDefaultValue(this.copier.getDefaultValue());
 		this.setSkip(this.copier.getSkip());
+		this.setArray(this.copier.isArray());
+		this.setDelimiter(this.copier.getDelimiter());
+		this.setControl(this.copier.getControl());
+		this.setControlValue(this.copier.getControlValue());
         }
 
 	/** 设置是否为数组 */
@@ -418,13 +422,13 @@ public class ParamElement  implements Cloneable,Serializable{
 		buf.append(" type=\""+this.type+"\"");
 		//control
 		if(this.control!=null)
-			buf.append(" control=\""+this.control+"\"");
+			buf.append(" control=\""+BeanUtility.preserveXML(this.control)+"\"");
 		//caption
 		if(this.caption!=null)
-			buf.append(" caption=\""+this.caption+"\"");
+			buf.append(" caption=\""+BeanUtility.preserveXML(this.caption)+"\"");
 		//picture
 		if(this.picture!=null)
-			buf.append(" picture=\""+this.picture+"\"");
+			buf.append(" picture=\""+BeanUtility.preserveXML(this.picture)+"\"");
 		//小数位数
 		buf.append(" decimal=\""+this.decimal+"\"");
 		//skip
@@ -433,16 +437,16 @@ public class ParamElement  implements Cloneable,Serializable{
 		buf.append(" array=\""+this.array+"\"");
 		//delimiter
 		if(this.delimiter!=null && this.delimiter.trim().length()>0)
-			buf.append(" delimiter=\""+this.delimiter+"\"");
+			buf.append(" delimiter=\""+BeanUtility.preserveXML(this.delimiter)+"\"");
 		//value
 		if(this.value!=null)
-			buf.append(" value=\""+this.value+"\"");
+			buf.append(" value=\""+BeanUtility.preserveXML(this.getValueText())+"\"");
 		//默认值
 		if(this.defaultValue!=null)
-			buf.append(" default=\""+this.defaultValue+"\"");
+			buf.append(" default=\""+BeanUtility.preserveXML(this.defaultValue)+"\"");
 		//控件值
 		if(this.controlValue!=null)
-			buf.append(" controlValue=\""+this.controlValue+"\"");
+			buf.append(" controlValue=\""+BeanUtility.preserveXML(this.controlValue)+"\"");
 
 		//结束标签
 		buf.append("/>");

@@ -811,6 +811,11 @@ public class StatementElement implements Cloneable, Serializable
 		{
 			if (sql == null || sql.getSQL() == null || sql.getSQL().trim().length() <= 0)
 				return 0;
+			if (params != null)
+			{
+				verify();
+				assignParameters(false);
+			}
 			translateStatement(sql);
 			return sql.executeUpdate(connection);
 
@@ -1137,7 +1142,7 @@ public class StatementElement implements Cloneable, Serializable
 		if (sql != null)
 		{
 			buf.append("<sql>");
-			buf.append(sql.getSQL());
+			buf.append(BeanUtility.preserveXML(sql.getSQL()));
 			buf.append("</sql>");
 		}
 		if (params != null)

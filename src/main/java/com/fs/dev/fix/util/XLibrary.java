@@ -28,6 +28,12 @@ public class XLibrary {
 	}
 
 	public static Date getSystemDate(String section) throws Exception {
-		return getSystemDate(DBConnection.getConnection(section));
+		Connection conn = DBConnection.getConnection(section);
+		try {
+			return getSystemDate(conn);
+		} finally {
+			if (conn != null)
+				conn.close();
+		}
 	}
 }

@@ -100,6 +100,18 @@ public class ExchangeManagerTest {
 	}
 
 	@Test
+	public void runLeavesThePreStatementOfTheConfigurationUnfilled() throws Exception {
+		ExchangeElement ime = exchange("<item><pre-statement><param name=\"who\" value=\"#knuser\"/></pre-statement></item>");
+		Parameter param = new Parameter();
+		param.setUser("bob");
+		ExchangeManager man = new ExchangeManager();
+		man.setExchangeElement(ime);
+		man.setParameter(param);
+		man.execute();
+		assertEquals("who", ime.invalidateParameters(false).get(0).getName());
+	}
+
+	@Test
 	public void referenceTakesTheSourceOfTheItemNamed() throws Exception {
 		ExchangeElement ime = exchange("<item name=\"main\"><source>in.txt</source></item><item refer=\"main\"/>");
 		ime.getItemAt(0).setUploadedFile("uploaded.txt");

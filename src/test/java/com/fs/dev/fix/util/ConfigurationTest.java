@@ -12,24 +12,33 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.StringReader;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 public class ConfigurationTest {
 
 	private static final String CONFIG = "<config path=\"/data\" outpath=\"/out\">"
-			+ "<exchange name=\"a\" title=\"A\" group=\"g1\" groupname=\"One\"><item name=\"i\" title=\"I\" upload=\"true\"><source>a.txt</source>"
+			+ "<exchange name=\"a\" title=\"A\" group=\"g1\" groupname=\"One\"><observer>pick</observer><item name=\"i\" title=\"I\" upload=\"true\"><source>a.txt</source>"
+			+ "<observer>o</observer><repeater>r</repeater><exception>e</exception><querier>q</querier><sheetname>s</sheetname><checking>false</checking>"
+			+ "<properties><property name=\"k\" value=\"v\"/></properties>"
+			+ "<before-statement><sql>select 1</sql></before-statement><after-statement><sql>select 2</sql></after-statement>"
 			+ "<pre-statement><sql>delete from t where batch = ?batch</sql><param name=\"batch\" type=\"string\"/></pre-statement>"
 			+ "<statement section=\"SALES\"><sql>select ?p, ?q</sql>"
 			+ "<param name=\"p\" type=\"date\" value=\"#kndate\" default=\"#date\" caption=\"P\" control=\"text::10\" picture=\"dd/MM/yyyy\" skip=\"1\"/>"
 			+ "<param name=\"q\" type=\"decimal\" decimal=\"2\" controlValue=\"x\"/>"
-			+ "<param name=\"codes\" type=\"string\" array=\"true\" delimiter=\";\"/></statement>"
+			+ "<param name=\"codes\" type=\"string\" array=\"true\" delimiter=\";\"/>"
+			+ "<param name=\"r\" caption=\"&lt;R &amp; &quot;S&quot;\">\n  <value>v</value>\n</param></statement>"
 			+ "<post-statement><sql>update t set done = 1 where batch = ?batch2</sql><param name=\"batch2\" type=\"string\"/></post-statement>"
 			+ "</item></exchange>"
 			+ "<exchange name=\"b\" title=\"B\" group=\"g2\" groupname=\"Two\"/>"
@@ -71,16 +80,25 @@ public class ConfigurationTest {
 		assertEquals("/out", back.getOutpath());
 		assertEquals(config.getExchanges(), back.getExchanges());
 		assertEquals("{g1=One, g2=Two}", back.exchangeGroups().toString());
+		assertEquals("pick", back.getExchangeElement("a").getObserver());
 		assertTrue(back.getExchangeElement("a").hasUploaded());
 		ItemElement item = back.getExchangeElement("a").getItemAt(0);
 		assertEquals("SALES", item.statement.getSection());
 		assertEquals("a.txt", item.getSource());
+		assertEquals("o r e q s false {k=v}", item.getObserver() + " " + item.getRepeater() + " " + item.getExceptioner() + " "
+				+ item.getQuerier() + " " + item.getSheetname() + " " + item.isChecking() + " " + item.getProperties());
+		assertTrue(item.before.toXML().startsWith("<before-statement><sql>select 1 "));
+		assertTrue(item.after.toXML().startsWith("<after-statement><sql>select 2 "));
 		assertTrue(item.statement.toString().contains("{sql=select ?p, ?q "));
 		List<ParamElement> before = config.getExchangeElement("a").getItemAt(0).statement.params();
 		List<ParamElement> after = item.statement.params();
 		assertEquals(before.size(), after.size());
 		for (int i = 0; i < before.size(); i++)
 			assertEquals(before.get(i).toXML(), after.get(i).toXML());
+		assertEquals("v", after.get(3).getValue());
+		Element r = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader(after.get(3).toXML()))).getDocumentElement();
+		assertEquals("<R & \"S\"", r.getAttribute("caption"));
 		Map<String, String[]> fields = new HashMap<String, String[]>();
 		fields.put("batch", new String[] { "7" });
 		fields.put("codes", new String[] { "A;B" });
@@ -89,6 +107,10 @@ public class ConfigurationTest {
 		assertEquals("7", item.precedent.params().get(0).getValue());
 		assertArrayEquals(new String[] { "A", "B" }, (Object[]) item.statement.params().get(2).getValue());
 		assertEquals("8", item.poster.params().get(0).getValue());
+		assertTrue(item.statement.params().get(2).toXML().endsWith(" value=\"A;B\"/>"));
+		os.reset();
+		back.save(os);
+		assertTrue(os.toString("UTF-8").contains("<param array=\"true\" decimal=\"0\" delimiter=\";\" name=\"codes\" skip=\"0\" type=\"string\" value=\"A;B\"/>"));
 
 		Configuration other = new Configuration();
 		other.load(new FileInputStream(file));

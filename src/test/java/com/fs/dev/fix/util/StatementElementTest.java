@@ -1,6 +1,7 @@
 package com.fs.dev.fix.util;
 
 import static com.fs.dev.fix.Fixtures.database;
+import static com.fs.dev.fix.Fixtures.request;
 import static com.fs.dev.fix.Fixtures.statement;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,7 +19,9 @@ import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +60,12 @@ public class StatementElementTest {
 		ResultSet rs = statement("", "<sql>select remark, amount from deals where code = '" + code + "'</sql>").query(connection);
 		assertTrue(rs.next());
 		return rs;
+	}
+
+	private int sessions() throws Exception {
+		ResultSet rs = statement("", "<sql>select count(*) from information_schema.sessions</sql>").query(connection);
+		assertTrue(rs.next());
+		return rs.getInt(1);
 	}
 
 	private Object value(StatementElement stm, int param) {
@@ -105,8 +114,11 @@ public class StatementElementTest {
 		Parameter param = new Parameter();
 		param.setParameter("code", "U1");
 		stm.obtain(param);
+		Map<String, String[]> fields = new HashMap<String, String[]>();
+		fields.put("remark", new String[] { "form" });
+		stm.obtain(request(fields));
 		assertEquals(1, stm.executeUpdate(connection));
-		assertNull(deal("U1").getString(1));
+		assertEquals("form", deal("U1").getString(1));
 	}
 
 	@Test
@@ -178,7 +190,9 @@ public class StatementElementTest {
 	public void systemDateFromTheConnection() throws Exception {
 		assertEquals(Date.valueOf("2015-01-16"), XLibrary.getSystemDate(connection));
 		System.setProperty("SYSTEMDATE_QUERY", "select date '2015-03-02'");
+		int sessions = sessions();
 		assertEquals(Date.valueOf("2015-03-02"), XLibrary.getSystemDate("TEST"));
+		assertEquals(sessions, sessions());
 		assertNull(XLibrary.getSystemDate((Connection) null));
 	}
 }
