@@ -37,8 +37,8 @@ public class StatementElement implements Cloneable, Serializable
 	private String			      tag			= "statement";
 
 	private Vector<StatementElement>	statementlist	= null;
-	private CancelInterface		      canerror		= new ErrorCancel();
-	private Throwable		        thrower		= null;
+	private CancelInterface		      errorCancel		= new ErrorCancel();
+	private Throwable		        throwable		= null;
 	private String			        section		= null;
 
 	public StatementElement()
@@ -291,7 +291,7 @@ public class StatementElement implements Cloneable, Serializable
 
 	protected void setThrowable(Throwable throwable)
 	{
-		thrower = throwable;
+		this.throwable = throwable;
 	}
 
 	protected void translateStatement(KnSQL knsql) throws Exception
@@ -316,7 +316,7 @@ public class StatementElement implements Cloneable, Serializable
 			param = params.elementAt(i);
 			if (param == null)
 				continue;
-			defaultValue = (param.getDefaultValue() == null) ? null : param.getDefaultValue();
+			defaultValue = param.getDefaultValue();
 			if ("#knuser".equalsIgnoreCase(defaultValue))
 			{
 				if (parameter != null && parameter.getUser() != null)
@@ -785,7 +785,7 @@ public class StatementElement implements Cloneable, Serializable
 		} catch (SQLException ex)
 		{
 			setThrowable(ex);
-			if (canerror.isCancel(ex))
+			if (errorCancel.isCancel(ex))
 				return 0;
 			throw ex;
 		}
@@ -822,7 +822,7 @@ public class StatementElement implements Cloneable, Serializable
 		} catch (SQLException ex)
 		{
 			setThrowable(ex);
-			if (canerror.isCancel(ex))
+			if (errorCancel.isCancel(ex))
 				return 0;
 			throw ex;
 		}
@@ -870,7 +870,7 @@ public class StatementElement implements Cloneable, Serializable
 
 	public Throwable getThrowable()
 	{
-		return thrower;
+		return throwable;
 	}
 
 	public ParamElement[] invalidateParameters()
@@ -885,7 +885,7 @@ public class StatementElement implements Cloneable, Serializable
 
 	public ParamElement[] invalidateParameters(boolean ignore, boolean validateBlank, boolean ignoreValidate)
 	{
-		ParamElement[] result = (ParamElement[]) null;
+		ParamElement[] result = null;
 		Vector<ParamElement> paralist = null;
 		StatementElement stm;
 		ParamElement prs[];
