@@ -27,7 +27,7 @@ import org.w3c.dom.NodeList;
  * @param defaultValue    参数默认值
  * @param value           参数值
  * @param control         控件信息, 信息存储结构如: "控件类型的区分标识::控件的属性1,控件的属性2,控件的属性3,..."
- * @param copier          自复制组件(用于重置为原有内容)
+ * @param original        自复制组件(用于重置为原有内容)
  */
 public class ParamElement  implements Cloneable,Serializable{
         private String name=null;
@@ -43,7 +43,7 @@ public class ParamElement  implements Cloneable,Serializable{
 	private String control=null;
 	private String controlValue=null;
 
-	private ParamElement copier=null;
+	private ParamElement original=null;
 
 	//创建指定结构节点的 parameter 对象
 	protected ParamElement(final Element root,final boolean auto){
@@ -52,7 +52,7 @@ public class ParamElement  implements Cloneable,Serializable{
 		this.init(root);
 		//自复制
 		if(auto)
-			copier=new ParamElement(root,false);
+			original=new ParamElement(root,false);
         }
 
 	/** 创建1个<param>元素 */
@@ -160,8 +160,7 @@ public class ParamElement  implements Cloneable,Serializable{
 	*/
 	public Object clone(){
                 try{
-			final ParamElement clone=(ParamElement)super.clone();
-                        return clone;
+                        return super.clone();
                 }catch(CloneNotSupportedException ex){
                         ex.printStackTrace();
                         return null;
@@ -304,19 +303,19 @@ public class ParamElement  implements Cloneable,Serializable{
 
 	/** 重置全部数据为初始内容 */
 	public void reset(){
-        	if(copier==null) return;
-		this.setCaption(this.copier.getCaption());
-		this.setDecimal(this.copier.getDecimal());
-		this.setName(this.copier.getName());
-		this.setPicture(this.copier.getPicture());
-		this.setType(this.copier.getType());
-		this.setValue(this.copier.getValue());
-		this.setDefaultValue(this.copier.getDefaultValue());
-		this.setSkip(this.copier.getSkip());
-		this.setArray(this.copier.isArray());
-		this.setDelimiter(this.copier.getDelimiter());
-		this.setControl(this.copier.getControl());
-		this.setControlValue(this.copier.getControlValue());
+        	if(original==null) return;
+		this.setCaption(this.original.getCaption());
+		this.setDecimal(this.original.getDecimal());
+		this.setName(this.original.getName());
+		this.setPicture(this.original.getPicture());
+		this.setType(this.original.getType());
+		this.setValue(this.original.getValue());
+		this.setDefaultValue(this.original.getDefaultValue());
+		this.setSkip(this.original.getSkip());
+		this.setArray(this.original.isArray());
+		this.setDelimiter(this.original.getDelimiter());
+		this.setControl(this.original.getControl());
+		this.setControlValue(this.original.getControlValue());
         }
 
 	/** 设置是否为数组 */
@@ -461,10 +460,8 @@ public class ParamElement  implements Cloneable,Serializable{
 		//格式: <参数名称>参数值</参数名称>
 		buf.append("<").append(this.name).append(">");
 
-		String temp=this.getValueText();
 		//处理XML特殊字符
-		temp=BeanUtility.preserveXML(temp);
-		buf.append(temp);
+		buf.append(BeanUtility.preserveXML(this.getValueText()));
 		buf.append("</").append(this.name).append(">");
 
 		return buf.toString();
