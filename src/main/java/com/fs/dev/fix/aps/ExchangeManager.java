@@ -390,10 +390,10 @@ public class ExchangeManager extends ExchangeHandler implements Serializable {
                     stm.invalidateParameters(true, false, true);
                     List<ParamElement> paramslist = stm.getParameters();
                     if (paramslist != null) {
-                        Hashtable hat = new Hashtable();
+                        Hashtable listed = new Hashtable();
                         for(ParamElement pe:paramslist) {
                             if (pe != null) {
-                                if(hat.get(pe.getName()) == null) {
+                                if(listed.get(pe.getName()) == null) {
                                      if (!first) {
                                          output.append(",");
                                      }
@@ -403,7 +403,7 @@ public class ExchangeManager extends ExchangeHandler implements Serializable {
                                      this.entity.addSchema((BeanField)pe.getFieldMetaData());
                                      this.entity.setString(pe.getName(), (pe.getValue() == null)?"":pe.getValue().toString());
                                 }
-                                hat.put(pe.getName(), pe);
+                                listed.put(pe.getName(), pe);
                             }
                         }
                     }

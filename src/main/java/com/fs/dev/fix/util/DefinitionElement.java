@@ -185,10 +185,10 @@ public class DefinitionElement implements Cloneable,Serializable{
 				//排除空项目
 				if(item==null) continue;
 				//将组件项目输出的节点
-				final Element parent=item.createElement(doc);
+				final Element child=item.createElement(doc);
 				//排除空节点
-				if(parent==null) continue;
-				target.appendChild(parent);
+				if(child==null) continue;
+				target.appendChild(child);
 			}
 		}
 

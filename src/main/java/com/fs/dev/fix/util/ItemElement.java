@@ -574,39 +574,39 @@ public class ItemElement implements Cloneable, Serializable {
 	{
 		try
 		{
-			ItemElement aobject = (ItemElement) super.clone();
+			ItemElement clone = (ItemElement) super.clone();
 			if (this.statement != null)
 			{
-			  aobject.statement = (StatementElement) this.statement.clone();
+			  clone.statement = (StatementElement) this.statement.clone();
 			}
 			if (this.precedent != null)
 			{
-			  aobject.precedent = (StatementElement) this.precedent.clone();
+			  clone.precedent = (StatementElement) this.precedent.clone();
 			}
 			if (this.poster != null)
 			{
-			  aobject.poster = (StatementElement) this.poster.clone();
+			  clone.poster = (StatementElement) this.poster.clone();
 			}
 			if (this.before != null)
 			{
-			  aobject.before = (StatementElement) this.before.clone();
+			  clone.before = (StatementElement) this.before.clone();
 			}
 			if (this.after != null)
 			{
-			  aobject.after = (StatementElement) this.after.clone();
+			  clone.after = (StatementElement) this.after.clone();
 			}
 			
 			if (this.properties != null)
 			{
 				try
 				{
-				  aobject.properties = (Map) this.properties.getClass().newInstance();
-				  aobject.properties.putAll(this.properties);
+				  clone.properties = (Map) this.properties.getClass().newInstance();
+				  clone.properties.putAll(this.properties);
 				}
 				catch (Exception ex)
 				{}
 			}
-			return aobject;
+			return clone;
 		}
 		catch (CloneNotSupportedException ex)
 		{
